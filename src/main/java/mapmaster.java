@@ -37,7 +37,7 @@ class mapmaster
       String dirname = args[0];
 
       // The index lands inside the scanned directory, and an existing one is overwritten.
-      PrintWriter kmlindex=new PrintWriter(new File(dirname,INDEXFILE));
+      PrintWriter kmlindex=new PrintWriter(new File(dirname,INDEXFILE),"UTF-8");
       kmlindex.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
       kmlindex.println("<kml xmlns=\"http://earth.google.com/kml/2.0\">");
       kmlindex.println("<Document><name>"+dirname+"</name>");
