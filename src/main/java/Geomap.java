@@ -104,12 +104,13 @@ class Geomap implements Serializable,Comparable<Geomap>
       // written by mapmaster.
       gm.name = filename.substring(0,pointpos);
       boolean ok=false;
+      FileInputStream fstream=null;
 
       try
       {
          if (ending.equalsIgnoreCase("prc")) {
             // find the string, located between 'map_idx' and the first nullbyte
-            FileInputStream fstream = new FileInputStream(f);
+            fstream = new FileInputStream(f);
             int bufsize=100000;
             byte buf[] = new byte[bufsize];
             int i,size;
@@ -145,18 +146,20 @@ class Geomap implements Serializable,Comparable<Geomap>
                   }
                }
             } // read
-            fstream.close();
          }
          else if (ending.equalsIgnoreCase("MAP")) {
             // ok stays false, so these files also yield null.
             System.out.println(filename+": format not supported");
          }
       }
-      catch (IOException e) {
+      catch (IOException|NumberFormatException e) {
+      }
+      finally {
+         try { if (fstream!=null) fstream.close(); } catch (IOException e) { }
       }
 
-      // An IOException also leaves ok false, so a read failure returns null just like an
-      // unrecognised file.
+      // An IOException or a value that is not a number also leaves ok false, so such a file
+      // returns null just like an unrecognised file.
       if (ok) {
          // Averages the slopes of the top and bottom edges and converts the result to degrees;
          // because the corners share the north and south latitudes, each slope is 0 divided by the
@@ -185,7 +188,7 @@ class Geomap implements Serializable,Comparable<Geomap>
       // Writes one KML Placemark with a styled outline, an HTML description and a marker; file
       // must be set, which create guarantees.
       out.println("<Placemark>");
-      out.println("<name>"+name+"</name>");
+      out.println("<name>"+xmlescape(name)+"</name>");
       out.println("<Style>");
       // The "ff" prefix makes the KML color aabbggrr with full opacity, so color must already be
       // in bbggrr order.
@@ -243,6 +246,15 @@ class Geomap implements Serializable,Comparable<Geomap>
       out.println("</MultiGeometry>");
 
       out.println("</Placemark>");
+   }
+
+   /** escapes the characters that can't stand as they are in XML text.
+     * @param s text to escape
+     * @return s with &amp; and &lt; written as entities
+     */
+   static String xmlescape(String s)
+   {
+      return(s.replace("&","&amp;").replace("<","&lt;"));
    }
 
    public boolean contains(Geopos point)

@@ -40,7 +40,7 @@ class mapmaster
       PrintWriter kmlindex=new PrintWriter(new File(dirname,INDEXFILE),"UTF-8");
       kmlindex.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
       kmlindex.println("<kml xmlns=\"http://earth.google.com/kml/2.0\">");
-      kmlindex.println("<Document><name>"+dirname+"</name>");
+      kmlindex.println("<Document><name>"+Geomap.xmlescape(dirname)+"</name>");
 
 
       // indexdir stays null here, so no .cal files are written.
@@ -75,7 +75,7 @@ class mapmaster
                int num=scandir(f,kmlindex,indexdir);
                // The Folder name is written after its contents because the count is only known
                // once the recursion returns; it counts only maps directly in that subdirectory.
-               kmlindex.println("<name>"+f.getName()+" ("+num+" maps)</name>");
+               kmlindex.println("<name>"+Geomap.xmlescape(f.getName())+" ("+num+" maps)</name>");
                kmlindex.println("</Folder>");
                if (num>0) dircount++;
             }
@@ -101,14 +101,14 @@ class mapmaster
       int num=0;
       for ( Geomap gm : maps) {
          // A scale change closes the previous scale Folder, naming it with its count, and opens a
-         // new one.
+         // new one; maps without a scale (0) sort last and stay outside any scale Folder.
          if (gm.scale!=scale) {
             if (scale>0) {
                kmlindex.println("<name>1:"+scale+" ("+num+" maps)</name></Folder>");
             }
             scale=gm.scale;
             num=0;
-            kmlindex.println("<Folder>"); // open folder for each scale
+            if (scale>0) kmlindex.println("<Folder>"); // open folder for each scale
          }
 
          gm.printPlacemark(kmlindex,indexdir,color);
@@ -118,7 +118,7 @@ class mapmaster
          if (indexdir!=null) {
             // A .cal file with the raw calibration text is written only when an index directory is
             // given.
-            PrintWriter calfile=new PrintWriter(new File(indexdir,gm.name+".cal"));
+            PrintWriter calfile=new PrintWriter(new File(indexdir,gm.name+".cal"),"ISO-8859-1");
             calfile.write(gm.calstring);
             calfile.close();
          }

@@ -48,6 +48,7 @@ public class GeomapTest
       assertNull(Geomap.create(prc(tmp.newFile("small.prc"),999-b.length(),b)));
       assertNotNull(Geomap.create(prc(tmp.newFile("large.prc"),1000-b.length(),b)));
       assertNull(Geomap.create(prc(tmp.newFile("nomap.prc"),1200,"name = 10 = X\n")));
+      assertNull(Geomap.create(prc(tmp.newFile("comma.prc"),1200,"map_idx\npw_north = 7 = 47,8\n")));
       assertNull(Geomap.create(prc(tmp.newFile("old.MAP"),1200,b)));
       assertNull(Geomap.create(prc(tmp.newFile("noext"),1200,b)));
       assertNull(Geomap.create(prc(tmp.newFile(".prc"),1200,b)));

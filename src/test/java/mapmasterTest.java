@@ -24,6 +24,8 @@ public class mapmasterTest
       GeomapTest.prc(new File(root,"allgaeu.prc"),1200,GeomapTest.block("Allgäu",50000,47.7,47.4,10.6,10.0));
       GeomapTest.prc(new File(tmp.newFolder("alps"),"zugspitze.prc"),1200,GeomapTest.block("Zugspitze",25000,47.5,47.3,11.1,10.9));
       tmp.newFolder("empty");
+      tmp.newFolder("x<y");
+      GeomapTest.prc(new File(root,"a&b.prc"),1200,"map_idx\nname = 10 = No scale\n");
       GeomapTest.prc(new File(root,"old.MAP"),1200,GeomapTest.block("Old",50000,48,47,9,8));
       GeomapTest.prc(new File(root,"tiny.prc"),0,GeomapTest.block("Tiny",50000,48,47,9,8));
 
@@ -36,7 +38,7 @@ public class mapmasterTest
       assertTrue(kml.contains("<name>empty (0 maps)</name>"));
       assertTrue(kml.contains("<name>alps (1 maps)</name>"));
       assertTrue(kml.matches("(?s).*<name>1:100000 \\(1 maps\\)</name>.*<name>1:50000 \\(2 maps\\)</name>.*"));
-      assertEquals(5,kml.split("<Placemark>").length);
+      assertEquals(6,kml.split("<Placemark>").length);
       assertTrue(kml.contains("<name>bodensee</name>"));
       assertTrue(kml.contains("<td>Bodensee Süd</td>"));
       assertTrue(kml.contains("<color>ff0000ff</color>"));
