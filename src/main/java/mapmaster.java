@@ -60,7 +60,7 @@ class mapmaster
       int mapcount=0;
       // dircount is shared across the recursion and grows only after a subdirectory that holds
       // maps, so an empty one doesn't use up a color.
-      String color=colors[dircount%6];
+      String color=colors[dircount%colors.length];
       // convert from rrggbb to the bbggrr order used by kml
       color=color.substring(4,6)+color.substring(2,4)+color.substring(0,2);
 
