@@ -54,7 +54,6 @@ class Geomap implements Serializable,Comparable<Geomap>
    static String readvalue(String src, String param)
    {
       int pos,lfpos;
-      String result;
       // The value runs from just after the first occurrence of param to the next line feed,
       // trimmed, so "scale_map = 6 = 100000\n" gives "100000"; only a match after the first
       // character counts.
@@ -63,8 +62,7 @@ class Geomap implements Serializable,Comparable<Geomap>
          pos=pos+param.length();
          lfpos=src.indexOf('\n',pos);
          if (lfpos>pos){
-            result=src.substring(pos,lfpos).trim();
-            return(result);
+            return(src.substring(pos,lfpos).trim());
          }
       }
       // The fallback "0" parses as zero for both the long and the double fields, so a missing
